@@ -194,7 +194,7 @@ public final class VideoController
 
     /**
      * Every call* method runs off the UI thread, so listener calls are posted to the WebView's
-     * thread.
+     * thread, to the listener that was set when the event arrived.
      */
     private class Trigger
     {
@@ -229,11 +229,12 @@ public final class VideoController
                 Logging.e("Video Metadata", e);
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoLoad(metadata));
+                webView.post(() -> listener.onVideoLoad(metadata));
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -250,11 +251,12 @@ public final class VideoController
                 response.trackReport("video_play_begin_trackers");
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoStart());
+                webView.post(() -> listener.onVideoStart());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -271,11 +273,12 @@ public final class VideoController
                 metadata.status = Metadata.STATUS_NORMAL;
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoPlay());
+                webView.post(() -> listener.onVideoPlay());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -290,11 +293,12 @@ public final class VideoController
                 metadata.type = Metadata.TYPE_CONTINUE_PLAY;
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoPause());
+                webView.post(() -> listener.onVideoPause());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -320,11 +324,12 @@ public final class VideoController
                 response.videoTrackReport("video_play_ended_trackers", metadata);
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoEnd());
+                webView.post(() -> listener.onVideoEnd());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -339,11 +344,12 @@ public final class VideoController
                 metadata.muted = muted;
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoVolumeChange(volume, muted));
+                webView.post(() -> listener.onVideoVolumeChange(volume, muted));
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -363,11 +369,12 @@ public final class VideoController
                 metadata.currentTime = currentTime;
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoTimeUpdate(currentTime, duration));
+                webView.post(() -> listener.onVideoTimeUpdate(currentTime, duration));
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -382,11 +389,12 @@ public final class VideoController
                 metadata.status = Metadata.STATUS_ERROR;
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoError());
+                webView.post(() -> listener.onVideoError());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }
@@ -402,11 +410,12 @@ public final class VideoController
                 response.videoTrackReport("video_play_break_trackers", metadata);
             }
 
-            if (adVideoListener == null)
+            AdVideoListener listener = adVideoListener;
+            if (listener == null)
                 return;
 
             try {
-                webView.post(() -> adVideoListener.onVideoBreak());
+                webView.post(() -> listener.onVideoBreak());
             } catch (Throwable e) {
                 Logging.w("AdVideoListener", e);
             }

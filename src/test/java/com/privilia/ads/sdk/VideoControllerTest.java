@@ -76,8 +76,14 @@ public class VideoControllerTest
         bridge.shutdownNow();
     }
 
-    /** 如同网页脚本，在桥接线程上调用视频事件触发器 */
+    /** 如同网页脚本，在桥接线程上调用视频事件触发器，并执行排队到主线程的回调 */
     private void page(String name, Object... args) throws Exception
+    {
+        callTrigger(name, args);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void callTrigger(String name, Object... args) throws Exception
     {
         Object trigger = shadowOf(webView).getJavascriptInterface("priviliaVideoEventTrigger");
         for (Method method : trigger.getClass().getMethods()) {
@@ -86,7 +92,6 @@ public class VideoControllerTest
                 bridge.submit(() -> method.invoke(trigger, args)).get();
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String tracker(String path)
@@ -122,6 +127,13 @@ public class VideoControllerTest
         assertEquals(Arrays.asList("onVideoLoad[" + METADATA + "]", "onVideoStart", "onVideoPlay", "onVideoPause",
                 "onVideoEnd", "onVideoVolumeChange[0.5, true]", "onVideoTimeUpdate[3.0, 30.7]", "onVideoError",
                 "onVideoBreak"), events);
+
+        // 事件排队时应用清除监听器：已排队的事件仍交给原监听器，之后的事件不再回调
+        callTrigger("callOnVideoStart");
+        controller.setAdVideoListener(null);
+        page("callOnVideoEnd");
+        assertEquals(10, events.size());
+        assertEquals("onVideoStart", events.get(9));
     }
 
     @Test
